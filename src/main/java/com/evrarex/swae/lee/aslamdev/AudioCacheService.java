@@ -52,8 +52,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     private void showForegroundNotice(Notification notification) {
         // Every call counts one more active download. Only the terminal results (DOWNLOADED,
         // CANCELLED, ERROR and the updater results) take it down. When it reaches zero, the cache
-        // is saved and the notification is removed. download calls this before its own checks, so
-        // the count rises even on calls that then return false.
+        // is saved and the notification is removed. download calls this only for a download it
+        // actually starts.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -724,6 +724,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         }
 
         else if(action.equals("com.evrarex.swae.lee.sampleapp.AudioCache.action.SET_ITEM")) {
+            setItemStatus(intent.getStringExtra("com.evrarex.swae.lee.sampleapp.extra.FROM_URI"),
+                    DownloadState.valueOf(intent.getStringExtra("com.evrarex.swae.lee.sampleapp.extra.STATUS")));
         }
 
         else if(action.equals("com.evrarex.swae.lee.sampleapp.AudioCache.action.DOWNLOAD")) {
@@ -916,7 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         Intent intent = new Intent();
         intent.setAction("com.evrarex.swae.lee.sampleapp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.evrarex.swae.lee.sampleapp.extra.FILE", errorMessage);
+        intent.putExtra("com.evrarex.swae.lee.sampleapp.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.evrarex.swae.lee.sampleapp.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1002,8 +1005,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         // requested nor counted twice.
         if(isPending(url)) return true;
 
-        showForegroundNotice(getNotificationBuilder().setContentText("").build());
-
         if(currentCache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -1055,6 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         blockedMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.evrarex.swae.lee.sampleapp.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
 
+        showForegroundNotice(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
         // Recorded after the request is started. From here on, repeated calls for this URL return
         // early until a result removes it.

@@ -67,9 +67,9 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load( this, filename );
 
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// Example: maxAge 86400000 and a timestamp 90000000 ms before now gives STALE.
 					// A timestamp in the future gives a negative age and is also STALE.
 					boolean tooOld = maxAge > 0L && (age < 0L || age > maxAge);
@@ -80,7 +80,7 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 						// The playlist is read and passed to AudioService only when the file is
 						// not cancelled, not failed and not stale. In every other case result
 						// stays null.
-						result = loader.readPlaylist( this );
+						result = loader.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( result );
 					}
@@ -249,9 +249,9 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 	{
 		// A save in progress is left running. Only loading or saving while the status is not
 		// SAVING gets cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting()))
 			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isRunning() || expander.isWaiting()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -341,7 +341,7 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder( srcPlaylist.id, srcPlaylist.name );
+							expander = new Playlist.PlaylistBuilder( srcPlaylist.id, srcPlaylist.title );
 							if (expander != null)
 							{
 								String files[] = resources.getStringArray( filesId );

@@ -77,15 +77,15 @@ public class Audioplayer_1612934453_1faa732424_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // A negative age means the modification time lies in the future; that is also
                     // treated as stale.
                     long lastUpdate = now - playlistLoader.lastModified;
                     if (refreshFileFrequency > 0 && (lastUpdate < 0 || (lastUpdate > refreshFileFrequency))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -145,7 +145,7 @@ public class Audioplayer_1612934453_1faa732424_PlaylistManager extends IntentSer
             }
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps the error path below for failures only.
@@ -238,12 +238,12 @@ public class Audioplayer_1612934453_1faa732424_PlaylistManager extends IntentSer
         // The loader is not cancelled while saving, so a write in progress can finish; a running
         // builder is cancelled in every case.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isStarted() || playlistLoader.isRunning() ) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if (playlistLoader.isRunning() || playlistLoader.isWaiting() ) {
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isRunning() || playlistBuilder.isWaiting()) {
                 playlistBuilder.cancel();
             }
         }
@@ -387,7 +387,7 @@ public class Audioplayer_1612934453_1faa732424_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();

@@ -1,0 +1,26 @@
+package com.evrarex.swae.lee.aslamdev;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public final class ConnectivityUtils {
+    private ConnectivityUtils() {
+    }
+
+    /**
+     * True when any network interface other than loopback is up.
+     */
+    public static boolean isAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) return true;
+            }
+        } catch (SocketException e) {
+            return false;
+        }
+        return false;
+    }
+}

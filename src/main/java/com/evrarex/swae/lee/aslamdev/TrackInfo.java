@@ -1,0 +1,16 @@
+package com.evrarex.swae.lee.aslamdev;
+
+/**
+ * The tags read from a track.
+ */
+final class TrackInfo {
+    final String artist;
+    final String album;
+    final String genre;
+
+    TrackInfo(String artist, String album, String genre) {
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+    }
+}

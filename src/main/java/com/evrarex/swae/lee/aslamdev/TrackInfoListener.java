@@ -1,0 +1,5 @@
+package com.evrarex.swae.lee.aslamdev;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
