@@ -123,6 +123,9 @@ public class FileDownloader extends IntentService {
                 broadcast("CANCELLED", intent);
                 return;
             }
+            if (total >= 0 && progress < total) {
+                throw new IOException("Connection closed after " + progress + " of " + total + " bytes");
+            }
             File file = new File(toPath);
             if (file.exists()) file.delete();
             if (!tempFile.renameTo(file)) throw new IOException("Unable to move " + tempFile + " to " + toPath);

@@ -29,8 +29,9 @@ public class AppHost {
         String name = System.getProperty("activity", "Audioplayer_1612934787_7111bca3ed");
         Class<? extends Activity> activityClass =
                 Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+        ServiceHost host = new ServiceHost();
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
-        new ServiceHost().runAll();
+        host.runAll();
 
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),

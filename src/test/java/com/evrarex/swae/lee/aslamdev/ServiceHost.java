@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric: hands each intent that the app starts a service with to that
@@ -23,6 +25,14 @@ final class ServiceHost {
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
+    /**
+     * LocalBroadcastManager is a static singleton: a new one keeps the receivers of earlier tests'
+     * services and activities from hearing this test's broadcasts. Make the host before them.
+     */
+    ServiceHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** A service the test made itself (started or bound by the test) receives its intents too. */
     <T extends Service> T add(T service) {
         services.put(service.getClass().getName(), service);
@@ -31,10 +41,9 @@ final class ServiceHost {
 
     /** Runs every started service, and what they start in turn, until nothing more is started. */
     void runAll() {
-        while (deliverStarted()) {
+        do {
             idle();
-        }
-        idle();
+        } while (deliverStarted());
     }
 
     /** Hands every intent started so far to its service without waiting for any worker. */
