@@ -26,8 +26,8 @@ import java.util.List;
  * arrays and saved.
  */
 public class Audioplayer_1612934787_7111bca3ed extends Activity {
-    static final String PLAYLIST_FILENAME = "playlist.json";
-    static final long TRACK_INFO_TIMEOUT_MILLIS = 15000L;
+    private static final String PLAYLIST_FILENAME = "playlist.json";
+    private static final long TRACK_INFO_TIMEOUT_MILLIS = 15000L;
     private static final String EXTRA_PREFIX = "com.evrarex.swae.lee.aslamdev.PlaylistManager.";
     private static final String BROADCAST_PREFIX =
             Audioplayer_1612934787_7111bca3ed_PlaylistManager.getActionPrefix() + "broadcast.";
@@ -41,12 +41,12 @@ public class Audioplayer_1612934787_7111bca3ed extends Activity {
     String infoDescription = "";
     boolean showingTrackInfo;
 
-    final Handler handler = new Handler();
-    volatile TrackFetcher trackFetcher;
+    private final Handler handler = new Handler();
+    private volatile TrackFetcher trackFetcher;
     private View trackInfoView;
     private final TrackAdapter adapter = new TrackAdapter(this);
 
-    final Runnable trackInfoTimeout = new Runnable() {
+    private final Runnable trackInfoTimeout = new Runnable() {
         @Override
         public void run() {
             onTrackInfoTimeout();
