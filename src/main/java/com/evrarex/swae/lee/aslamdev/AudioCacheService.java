@@ -686,6 +686,13 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
         }
+        // The caches that switchFile left registered under their old names are detached too.
+        if(cachesByName != null) {
+            for(AudioCacheMap cache : cachesByName.values()) {
+                if(cache.statusListener == internalStatusListener) cache.statusListener = null;
+                if(cache.deleteListener == deleteListener) cache.deleteListener = null;
+            }
+        }
         currentCache = null;
 
         super.onDestroy();
