@@ -17,9 +17,13 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * The GridLayoutManager constructor calls the overridden setSpanCount, which fills this field.
-     * Each recalculation starts from the last count set.
      */
-    protected int spanCount; // Last span count set, used to recalculate spans when needed
+    protected int spanCount; // Last span count set
+    /**
+     * The column count given to the constructor. Each recalculation starts from it, so the count
+     * does not grow on every attach.
+     */
+    private final int columnCount;
     /**
      * A weak reference, so the manager does not keep a detached RecyclerView alive. It holds null
      * while detached.
@@ -28,6 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        columnCount = spanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -50,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         .removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+                    .setSpanCount(calculateSpanCount(columnCount));
         }
     }
 
@@ -107,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // The span count is recalculated on each attach, since the width may have changed.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(columnCount));
     }
 
     @Override

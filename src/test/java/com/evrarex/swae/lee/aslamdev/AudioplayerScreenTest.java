@@ -136,7 +136,12 @@ public class AudioplayerScreenTest {
         root.addView(list, new FrameLayout.LayoutParams(width, 100));
         a.setContentView(root);
         ServiceHost.idle();
-        return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
+        int count = ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
+        root.removeView(list); // a re-attach at the same width keeps the count
+        root.addView(list, new FrameLayout.LayoutParams(width, 100));
+        ServiceHost.idle();
+        assertEquals(count, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
+        return count;
     }
 
     @Test
