@@ -85,6 +85,8 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded( result );
 					}
 				}
+				else if (loader.hasError())
+					setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch (FileNotFoundException e)
 			{
@@ -335,6 +337,7 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, srcPlaylist.id );
+						return;
 					}
 					else if (srcPlaylist != null)
 					{
@@ -370,7 +373,7 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 					{
 						setStatus( PlaylistStatus.EXPANDED );
 
-						AudioService.onPlaylistExpanded( srcPlaylist );
+						AudioService.onPlaylistExpanded( playlist );
 
 						// Broadcast that it has finished expanding
 						if (playlist != null)

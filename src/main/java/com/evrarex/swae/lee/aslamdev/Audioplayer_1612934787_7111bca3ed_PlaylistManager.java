@@ -297,8 +297,9 @@ public class Audioplayer_1612934787_7111bca3ed_PlaylistManager extends IntentSer
              * If the load was cancelled or failed, don't continue.
              */
             if ((loader.isCancelled()) || (loader.hasError())) {
-                // Returns without a new status, so it stays LOADING. The NOT_LOADED broadcast then
-                // carries LOADING unless the cancel check in onHandleIntent catches it first.
+                // An error sets ERROR_LOADING; a cancel keeps LOADING until the cancel check in
+                // onHandleIntent sets CANCELLED_LOADING.
+                if (loader.hasError()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }//end if
            
@@ -448,8 +449,7 @@ public class Audioplayer_1612934787_7111bca3ed_PlaylistManager extends IntentSer
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist,
-                    // or LOADING when the loader reported an error.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -518,6 +518,7 @@ public class Audioplayer_1612934787_7111bca3ed_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 resources = getResources();
                 if (resources != null) {
@@ -555,7 +556,7 @@ public class Audioplayer_1612934787_7111bca3ed_PlaylistManager extends IntentSer
                 /*
                  * Update the AudioService with the playlist that was expanded.
                  */
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                
                 Intent broadcast;
                
@@ -563,8 +564,7 @@ public class Audioplayer_1612934787_7111bca3ed_PlaylistManager extends IntentSer
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // AudioService above receives the source playlist; only currentPlaylist takes
-                    // the expanded one.
+                    // Like AudioService above, currentPlaylist takes the expanded playlist.
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);

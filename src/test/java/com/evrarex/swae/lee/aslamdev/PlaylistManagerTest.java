@@ -101,6 +101,13 @@ public class PlaylistManagerTest {
         assertEquals(tracks(want), tracks(got));
     }
 
+    /** The playlist AudioService was last handed. */
+    private static Playlist played() throws Exception {
+        java.lang.reflect.Field f = AudioService.class.getDeclaredField("playlist");
+        f.setAccessible(true);
+        return (Playlist) f.get(null);
+    }
+
     private PlaylistStatus status() {
         return Audioplayer_1612934787_7111bca3ed_PlaylistManager.readStatus(ctx);
     }
@@ -154,6 +161,7 @@ public class PlaylistManagerTest {
         assertEquals(SAVED, status());
         assertTrue(ctx.getFileStreamPath("e.json").isFile());
         Playlist e = current();
+        assertSame(e, played());
         assertEquals(asList(p.id, p.title, p.filesRoot, p.fileExtension), asList(e.id, e.title, e.filesRoot, e.fileExtension));
         List<String> want = new ArrayList<>();
         String[] files = ctx.getResources().getStringArray(R.array.playlist_files);
@@ -174,7 +182,8 @@ public class PlaylistManagerTest {
         run(in("SAVE", "c.json"));
         assertEquals(asList("ERROR:CANCELLED_LOADING"), run(in("CANCEL", null), in("LOAD", "c.json")));
         assertEquals(CANCELLED_LOADING, status());
-        assertEquals("ERROR:CANCELLED_EXPANDING", run(expand(null)).get(0));
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), run(expand(null)));
+        assertEquals(CANCELLED_EXPANDING, status());
         assertSame(p, current());
     }
 
@@ -188,6 +197,7 @@ public class PlaylistManagerTest {
         assertEquals(FRESH, st.apply(ctx));
         assertSamePlaylist(p, cur.get());
         assertEquals(asList("PLAYLIST_EXPANDED"), run(expand(null)));
+        assertSame(cur.get(), played());
         assertEquals(p.title, cur.get().title);
         assertEquals(asList(ctx.getResources().getStringArray(R.array.playlist_titles)),
                 cur.get().tracks.stream().map(t -> t.title).collect(Collectors.toList()));
