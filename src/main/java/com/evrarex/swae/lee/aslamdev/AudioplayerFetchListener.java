@@ -1,7 +1,7 @@
 package com.evrarex.swae.lee.aslamdev;
 
 /**
- * Forwards fetch results to the owner and records the error message for selected attempt codes.
+ * Forwards fetch results to the owner and records the error message for selected error codes.
  */
 final class AudioplayerFetchListener implements TrackFetcher.FetchListener {
 
@@ -19,9 +19,9 @@ final class AudioplayerFetchListener implements TrackFetcher.FetchListener {
     }
 
     @Override
-    public final void onError(String error, int attempt) {
-        // Only attempts -3 and -1 store the message; other errors are dropped.
-        if (attempt == -3 || attempt == -1) {
+    public final void onError(String error, int code) {
+        // Only ERROR_NOT_AUDIO and ERROR_UNREADABLE store the message; other errors are dropped.
+        if (code == TrackFetcher.ERROR_NOT_AUDIO || code == TrackFetcher.ERROR_UNREADABLE) {
             owner.fetchErrorMessage = error;
         }
     }

@@ -9,7 +9,7 @@ import android.media.MediaMetadataRetriever;
 final class TrackFetcher implements Runnable {
     interface FetchListener {
         void onResult(TrackResult result);
-        void onError(String error, int attempt);
+        void onError(String error, int code);
     }
 
     /** The source can't be read. */
