@@ -10,7 +10,7 @@ public interface AudioCacheApi {
     void setItemStatus(String key, DownloadState status);
     void setItemPinned(String key, boolean pinned);
     void setItemProgress(String key, int progress, DownloadState status);
-    void setProgress2(String key, int progress);
+    void setItemProgress(String key, int progress);
     void switchFile(String filename);
     void cancelDownload(String url);
     boolean deleteItem(String key);

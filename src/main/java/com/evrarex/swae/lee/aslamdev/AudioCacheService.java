@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             }
 
             String errorMessage = getString(R.string.unable_to_delete_file, path);
-            sendErrorMessage(key, errorMessage);
+            sendError(key, errorMessage);
         }
     };
 
@@ -930,15 +930,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void sendErrorMessage(String key, String errorMessage) {
-        Intent intent = new Intent();
-        intent.setAction("com.evrarex.swae.lee.sampleapp.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.evrarex.swae.lee.sampleapp.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.evrarex.swae.lee.sampleapp.extra.FILE", key);
-        broadcastManager.sendBroadcast(intent);
-    }
-
     final boolean isPending(String url) {
         return (pendingDownloads != null && url != null && pendingDownloads.contains(url));
     }
@@ -982,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if(currentCache != null) currentCache.setProgress(key, progress);
     }
 
@@ -1126,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                             sendDeleted(key, path);
                             return;
                         }
-                        sendErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                        sendError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 });
                 task.execute(path);

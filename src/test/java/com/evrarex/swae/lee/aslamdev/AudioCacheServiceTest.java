@@ -101,7 +101,7 @@ public class AudioCacheServiceTest {
         api.setItemStatus(K, QUEUED);
         api.setItemPinned(K, true);
         api.setItemProgress(K, 40, DOWNLOADING);
-        api.setProgress2(K, 70);
+        api.setItemProgress(K, 70);
         assertEquals(DOWNLOADING, api.getItem(K).status);
         assertEquals(70, api.getItem(K).progress);
         assertTrue(api.hasItem(K) && api.isItemCached(K));
