@@ -73,7 +73,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     public static void registerCache(String fileName, AudioCacheMap cache) {
         if (fileName == null || fileName.length() <= 0) return;
         if (cachesByName == null) cachesByName = new ConcurrentHashMap<>();
-        if (cachesByName == null) return;
         if (cache != null)
             cachesByName.put(fileName, cache);
         else
@@ -206,9 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                             // gets the filename, key and path checked above.
                             Intent updaterIntent = new Intent("com.evrarex.swae.lee.sampleapp.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if(intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.evrarex.swae.lee.sampleapp.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.evrarex.swae.lee.sampleapp.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.evrarex.swae.lee.sampleapp.extra.PATH", path);
@@ -379,22 +376,19 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                     // the loaded one becomes current, and then its file and its map entry are
                     // dropped.
                     if(intent.getBooleanExtra("com.evrarex.swae.lee.sampleapp.extra.MERGE_AND_DELETE", false)) {
-                        success = false;
                         if(filename != null && filename.length() > 0) {
                             if(! filename.equals(currentFileName)) {
                                 AudioCacheMap cache = AudioCacheService.getCache(filename);
                                 if(cache != null) {
                                     // If the cache is already in memory, set up the listener to send deletion messages
-                                    if(cache != null) {
-                                        cache.deleteListener = deleteListener;
-                                        cache.statusListener = internalStatusListener;
-                                        if(cache != currentCache && currentCache != null) cache.merge(currentCache);
-                                        currentCache = cache;
-                                        // The merged cache is registered under the current name
-                                        // because its own name is removed from cachesByName just
-                                        // below.
-                                        registerCache(currentFileName, currentCache);
-                                    }
+                                    cache.deleteListener = deleteListener;
+                                    cache.statusListener = internalStatusListener;
+                                    if(cache != currentCache && currentCache != null) cache.merge(currentCache);
+                                    currentCache = cache;
+                                    // The merged cache is registered under the current name
+                                    // because its own name is removed from cachesByName just
+                                    // below.
+                                    registerCache(currentFileName, currentCache);
 
                                     File loadedCache = getFileStreamPath(filename);
                                     String cachePath = loadedCache.getAbsolutePath();
@@ -410,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                                     // loader, since the file is being deleted and its entries now
                                     // live in the current cache.
                                     markNotFound(AudioCacheService.this, filename);
-                                    if(filename != null && filename.length() > 0 && cachesByName != null) {
+                                    if(cachesByName != null) {
                                         cachesByName.remove(filename);
                                     }
                                     success = true;
@@ -615,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             filter.addAction("com.evrarex.swae.lee.sampleapp.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -624,10 +618,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             filter.addAction("com.evrarex.swae.lee.sampleapp.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -637,10 +629,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             filter.addAction("com.evrarex.swae.lee.sampleapp.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -649,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             filter.addAction("com.evrarex.swae.lee.sampleapp.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -739,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             download(intent.getStringExtra("com.evrarex.swae.lee.sampleapp.extra.FROM_URI"),
                     intent.getBooleanExtra("com.evrarex.swae.lee.sampleapp.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.evrarex.swae.lee.sampleapp.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.evrarex.swae.lee.sampleapp.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.evrarex.swae.lee.sampleapp.extra.AUTOPLAY_INTENT"));
         }
 
         else if(action.equals("com.evrarex.swae.lee.sampleapp.AudioCache.action.DELETE")) {
@@ -764,7 +754,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     private void saveCurrentCache() {
         if(hasChanges()) {
-            long saveTime = System.currentTimeMillis();
             saveFile(currentFileName);
         }
     }
@@ -794,10 +783,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         // earlier merge are skipped, as is the current file.
         if(filename.length() > 0) {
             boolean notFound = false;
-            if(filename != null && filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if(prefs != null) notFound = prefs.getBoolean("notfound_" + filename, notFound);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if(prefs != null) notFound = prefs.getBoolean("notfound_" + filename, notFound);
 
             if(! notFound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
