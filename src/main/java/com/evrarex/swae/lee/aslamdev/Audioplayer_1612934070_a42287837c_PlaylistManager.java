@@ -109,7 +109,7 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 		// This preferences name must match the one in putStatus, or status reads and writes use
 		// different files.
 		SharedPreferences prefs = context.getSharedPreferences(
-			"com.evrarex.swae.lee.aslamdev.Audioplayer_1612934070_a42287837c.PlaylistManager", 0 );
+			"com.evrarex.swae.lee.aslamdev.Audioplayer_1612934070_a42287837c.PlaylistManager", Context.MODE_PRIVATE );
 		if (prefs != null)
 		{
 			if (prefs.contains( "STATUS" ))
@@ -186,7 +186,7 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 
 	private void putStatus( String key, PlaylistStatus status )
 	{
-		SharedPreferences prefs = getSharedPreferences( "com.evrarex.swae.lee.aslamdev.Audioplayer_1612934070_a42287837c.PlaylistManager", 0 );
+		SharedPreferences prefs = getSharedPreferences( "com.evrarex.swae.lee.aslamdev.Audioplayer_1612934070_a42287837c.PlaylistManager", Context.MODE_PRIVATE );
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -290,18 +290,15 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 				else if (playlist != null)
 				{
 					// Broadcast that it has finished
-					if (playlist != null)
-					{
-						Intent broadcast = new Intent();
-						broadcast.setAction( "com.evrarex.swae.lee.aslamdev.Audioplayer_1612934070_a42287837c.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-						broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-						// Replaced only on success. A failed or cancelled load keeps the previous
-						// playlist.
-						currentPlaylist = playlist;
-						broadcast.putExtra( "com.evrarex.swae.lee.aslamdev.PlaylistManager.extra.FILENAME", filename );
-						broadcast.putExtra( "com.evrarex.swae.lee.aslamdev.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-						broadcastManager.sendBroadcast( broadcast );
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction( "com.evrarex.swae.lee.aslamdev.Audioplayer_1612934070_a42287837c.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+					// Replaced only on success. A failed or cancelled load keeps the previous
+					// playlist.
+					currentPlaylist = playlist;
+					broadcast.putExtra( "com.evrarex.swae.lee.aslamdev.PlaylistManager.extra.FILENAME", filename );
+					broadcast.putExtra( "com.evrarex.swae.lee.aslamdev.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+					broadcastManager.sendBroadcast( broadcast );
 				}
 				else
 				{
@@ -339,7 +336,7 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 						broadcastError( null, srcPlaylist.id );
 						return;
 					}
-					else if (srcPlaylist != null)
+					else
 					{
 						Resources resources = getResources();
 						if (resources != null)
@@ -376,17 +373,14 @@ public class Audioplayer_1612934070_a42287837c_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded( playlist );
 
 						// Broadcast that it has finished expanding
-						if (playlist != null)
-						{
-							Intent broadcast = new Intent();
-							broadcast.setAction( "com.evrarex.swae.lee.aslamdev.Audioplayer_1612934070_a42287837c.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-							// The expanded playlist becomes current before the optional save,
-							// which writes the same local object.
-							currentPlaylist = playlist;
-							broadcast.putExtra( "com.evrarex.swae.lee.aslamdev.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-							broadcastManager.sendBroadcast( broadcast );
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction( "com.evrarex.swae.lee.aslamdev.Audioplayer_1612934070_a42287837c.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+						broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+						// The expanded playlist becomes current before the optional save,
+						// which writes the same local object.
+						currentPlaylist = playlist;
+						broadcast.putExtra( "com.evrarex.swae.lee.aslamdev.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+						broadcastManager.sendBroadcast( broadcast );
 
 						// Save expanded playlist
 						if (save)

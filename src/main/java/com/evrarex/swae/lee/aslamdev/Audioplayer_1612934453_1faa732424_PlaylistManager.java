@@ -142,9 +142,6 @@ public class Audioplayer_1612934453_1faa732424_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
 
             try {
                 playlistLoader.save(this, filename);
@@ -276,17 +273,15 @@ public class Audioplayer_1612934453_1faa732424_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The playlist is stored before the broadcast is sent, so
-                                // receivers calling getCurrentPlaylist get the new one.
-                                currentPlaylist = playlist;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            Intent i = new Intent();
+                            i.setAction(BROADCAST_PLAYLIST_LOADED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is stored before the broadcast is sent, so
+                            // receivers calling getCurrentPlaylist get the new one.
+                            currentPlaylist = playlist;
+                            i.putExtra(EXTRA_FILENAME, filename);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -321,7 +316,7 @@ public class Audioplayer_1612934453_1faa732424_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
-                    } else if (currentPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(
@@ -348,16 +343,14 @@ public class Audioplayer_1612934453_1faa732424_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This assigns the static field, not the local variable of the same
-                            // name.
-                            Audioplayer_1612934453_1faa732424_PlaylistManager.currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // This assigns the static field, not the local variable of the same
+                        // name.
+                        Audioplayer_1612934453_1faa732424_PlaylistManager.currentPlaylist = playlist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }

@@ -279,9 +279,6 @@ public class Audioplayer_1612934787_7111bca3ed_PlaylistManager extends IntentSer
          * Start with a new playlist loader.
          */
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return playlist;
-        }//end if
        
         try {
             // The time is taken before the load, so the time spent reading does not add to the
@@ -432,17 +429,15 @@ public class Audioplayer_1612934787_7111bca3ed_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     Intent broadcast;
                    
-                    if (playlist != null) {
-                        broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is set before the broadcast, so receivers reading
-                        // getCurrentPlaylist see the new playlist.
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }//end if
+                    broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is set before the broadcast, so receivers reading
+                    // getCurrentPlaylist see the new playlist.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast;
                    
@@ -560,15 +555,13 @@ public class Audioplayer_1612934787_7111bca3ed_PlaylistManager extends IntentSer
                
                 Intent broadcast;
                
-                if (playlist != null) {
-                    broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Like AudioService above, currentPlaylist takes the expanded playlist.
-                    currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcast);
-                }//end if
+                broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Like AudioService above, currentPlaylist takes the expanded playlist.
+                currentPlaylist = playlist;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
                 // The save runs on this same worker thread, so the status moves EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
                 if (saveAfter) {
@@ -620,9 +613,6 @@ public class Audioplayer_1612934787_7111bca3ed_PlaylistManager extends IntentSer
          * Start with a new playlist loader.
          */
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }//end if
        
         try {
             /*
