@@ -80,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Width of the RecyclerView
             int recyclerViewWidth = recyclerView.getWidth();
             // Determine the target column width based on the given number of columns.
-            int realAlbumWidth = DisplayUtils.getTargetWidth(context) / spanCount;
+            int targetColumnWidth = DisplayUtils.getTargetWidth(context) / spanCount;
             int idealSpans = spanCount;
             int minDiff = Integer.MAX_VALUE;
             int lastDiff = Integer.MAX_VALUE;
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < 9; i++) { // Try up to 8 more columns
                 int testSpans = spanCount + i;
                 // How much the real width differs from the width of the current test
-                int diff = Math.abs((recyclerViewWidth / testSpans) - realAlbumWidth);
+                int diff = Math.abs((recyclerViewWidth / testSpans) - targetColumnWidth);
                 if (diff < minDiff) {
                     idealSpans = testSpans;
                     minDiff = diff;
@@ -102,7 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return idealSpans;
         } else {
-            int recyclerViewWidth = recyclerView.getWidth();
             return spanCount;
         }
     }
